@@ -39,6 +39,8 @@ public class PassTheParcelActivity extends Activity implements
 	final Context _context = this;
 
 	private boolean animate = false;
+	// short songs picked in this round, counted by PlayRandom
+	private int _tries = 0;
 
 	AnimationSet as = new AnimationSet(true);
 	AnimationSet as2 = new AnimationSet(true);
@@ -69,6 +71,7 @@ public class PassTheParcelActivity extends Activity implements
 		_startButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				_tries = 0;
 				ChooseSong();
 
 			}
@@ -182,7 +185,7 @@ public class PassTheParcelActivity extends Activity implements
 			int ran = RandomInRange(0, aSize);
 			// ran is 1..aSize, so the index is 0..aSize-1. With 4 files, 1..4 maps to 0..3.
 			File file = _fileList.get(ran - 1);
-			Uri path = Uri.parse(file.getAbsolutePath());
+			Uri path = Uri.fromFile(file);
 			MediaPlayer mp = MediaPlayer.create(this, path);
 			PlayRandom(mp);
 		}
@@ -205,7 +208,9 @@ public class PassTheParcelActivity extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.Settings:
-			ShowSettings();
+			// a round in play would replace the settings page
+			if (!animate)
+				ShowSettings();
 			break;
 		}
 		return true;
@@ -282,16 +287,16 @@ public class PassTheParcelActivity extends Activity implements
 			mp.start();
 
 			int length = mp.getDuration();
-			if(length < Settings.GetMinDuration())
+			if(length < Settings.GetMinDuration() && ++_tries < 10)
 			{
-				// song too short, drop it and pick another
+				// song too short, drop it and pick another; after ten picks the last one plays
 				mp.stop();
 				mp.release();
 				ChooseSong();
 			}
 			else{
-				// The delay is in ms and capped by the song length. With the default 10 s to 20 s
-				// and a 15 s song, the delay falls in (10000, 15000].
+				// The delay is in ms and capped by the song length, but never below the min. With the
+				// default 10 s to 20 s and a 15 s song, the delay falls in (10000, 15000].
 				int maxDur = Math.min(length, Settings.GetMaxDuration());
 				int delay = RandomInRange(Settings.GetMinDuration(), maxDur);
 				final MediaPlayer fmp = mp;
@@ -309,8 +314,9 @@ public class PassTheParcelActivity extends Activity implements
 			}
 
 		} catch (Exception e) {
-			// Any failure, including a null player from MediaPlayer.create, is only logged.
+			// Any failure, including a null player from MediaPlayer.create, ends the round.
 			e.printStackTrace();
+			StopScreenAnimation();
 		}
 	}
 	

@@ -192,22 +192,38 @@ public class PassTheParcelActivityTest {
 		assertEquals(2, players.size());
 		assertEquals(State.END, players.get(0).getState());
 		assertEquals(State.STARTED, players.get(1).getState());
+
+		// no song is long enough: the picks stop and the last one plays till the min
+		lengths = new int[] { 5000 };
+		activity = launch();
+		activity.findViewById(R.id.startButton).performClick();
+		assertEquals(State.STARTED, players.get(players.size() - 1).getState());
+		idleSeconds(10);
+		assertTrue(activity.findViewById(R.id.startButton).isEnabled());
 	}
 
 	@Test
 	public void foundSongsPlayOnlyWhenMoreThanOneAndSdOn() throws Exception {
-		File only = song("only.mp3");
+		File only = song("only #1.mp3");
 		launch().findViewById(R.id.startButton).performClick();
 		assertBundled(players.get(0));
 
-		File second = song("second.mp3");
+		File second = song("second?2.mp3");
 		launch().findViewById(R.id.startButton).performClick();
-		String played = players.get(1).getSourceUri().toString();
+		// the player opens the URI's path, which a # or ? in the name must not cut short
+		String played = players.get(1).getSourceUri().getPath();
 		assertTrue(played, played.equals(only.getAbsolutePath()) || played.equals(second.getAbsolutePath()));
 
 		Settings.SetSD(false);
 		launch().findViewById(R.id.startButton).performClick();
 		assertBundled(players.get(2));
+
+		// files that the player cannot open end the round at once
+		Settings.SetSD(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		PassTheParcelActivity activity = launch();
+		activity.findViewById(R.id.startButton).performClick();
+		assertTrue(activity.findViewById(R.id.startButton).isEnabled());
 	}
 
 	private static void assertBundled(ShadowMediaPlayer player) {
