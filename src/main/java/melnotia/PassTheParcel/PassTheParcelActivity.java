@@ -2,6 +2,7 @@ package melnotia.PassTheParcel;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class PassTheParcelActivity extends Activity implements
 	public void StopScreenAnimation()
 	{
 		_startButton.setEnabled(true);
-		_startButton.setBackgroundColor(0xFFFFFFFF);
+		_startButton.setBackgroundColor(Color.WHITE);
 		animate = false;
 		// Clearing animate stops the loop. ShowMainScreen inflates a new layout and rebinds
 		// _startButton.
