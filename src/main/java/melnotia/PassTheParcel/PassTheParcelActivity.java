@@ -43,8 +43,8 @@ public class PassTheParcelActivity extends Activity implements
 	// short songs picked in this round, counted by PlayRandom
 	private int _tries = 0;
 
-	AnimationSet as = new AnimationSet(true);
-	AnimationSet as2 = new AnimationSet(true);
+	AnimationSet parcelAnimation = new AnimationSet(true);
+	AnimationSet arrowAnimation = new AnimationSet(true);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,31 +100,31 @@ public class PassTheParcelActivity extends Activity implements
 	}
 	
 	private void SetupAnimations() {
-		as.reset();
+		parcelAnimation.reset();
 		// creating the parcel animations
 		Animation ani1 = new TranslateAnimation(0, -75, 0, 0);
 		ani1.setDuration(750);
 		ani1.setStartOffset(0);
 		ani1.setFillAfter(true);
-		as.addAnimation(ani1);
+		parcelAnimation.addAnimation(ani1);
 
 		Animation ani2 = new TranslateAnimation(0, 0, 0, 150);
 		ani2.setDuration(1500);
 		ani2.setStartOffset(500);
 		ani2.setFillAfter(true);
-		as.addAnimation(ani2);
+		parcelAnimation.addAnimation(ani2);
 
 		Animation ani3 = new TranslateAnimation(0, 150, 0, 0);
 		ani3.setDuration(1000);
 		ani3.setStartOffset(2000);
 		ani3.setFillAfter(true);
-		as.addAnimation(ani3);
+		parcelAnimation.addAnimation(ani3);
 
 		Animation ani4 = new TranslateAnimation(0, 0, 0, -150);
 		ani4.setDuration(1500);
 		ani4.setStartOffset(3000);
 		ani4.setFillAfter(true);
-		as.addAnimation(ani4);
+		parcelAnimation.addAnimation(ani4);
 
 		Animation ani5 = new TranslateAnimation(0, -75, 0, 0);
 		ani5.setDuration(750);
@@ -133,23 +133,23 @@ public class PassTheParcelActivity extends Activity implements
 		// Only this last step reports its end, at 4500 + 750 = 5250 ms. That end drives the loop
 		// in onAnimationEnd.
 		ani5.setAnimationListener(this);
-		as.addAnimation(ani5);
+		parcelAnimation.addAnimation(ani5);
 
 		// creating the arrow animation
-		as2.reset();
+		arrowAnimation.reset();
 		Animation ani = new RotateAnimation(359, 0, 16, 16);
 		ani.setDuration(5200);
-		as2.addAnimation(ani);
+		arrowAnimation.addAnimation(ani);
 	}
 
 	private void RunAnimations() {
 		setContentView(R.layout.passing);
 
 		ImageView iv = (ImageView) findViewById(R.id.parcel);
-		iv.startAnimation(as);
+		iv.startAnimation(parcelAnimation);
 
 		ImageView iv2 = (ImageView) findViewById(R.id.arrow);
-		iv2.startAnimation(as2);
+		iv2.startAnimation(arrowAnimation);
 	}
 
 	private void ListFiles(File f) {
