@@ -153,12 +153,12 @@ public class PassTheParcelActivity extends Activity implements
 	}
 
 	private void ListFiles(File f) {
-		File[] dirs = f.listFiles();
+		File[] files = f.listFiles();
 		// unreadable or missing directory
-		if (dirs == null)
+		if (files == null)
 			return;
 
-		for (File file : dirs) {
+		for (File file : files) {
 			if (file.isDirectory()) {
 				// A subdirectory that fails is skipped, so the scan goes on with the remaining
 				// entries.
@@ -321,7 +321,7 @@ public class PassTheParcelActivity extends Activity implements
 		}
 	}
 	
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		if (animate)
 			RunAnimations();
 	}
